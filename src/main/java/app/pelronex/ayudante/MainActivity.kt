@@ -2,6 +2,7 @@ package app.pelronex.ayudante
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -67,8 +68,8 @@ class MainActivity : Activity() {
         orientation = LinearLayout.VERTICAL
         setBackgroundColor(naranja)
         setPadding(margen, margen * 2, margen, margen)
-        addView(texto("Conector de Modo Lugar", 24f, 0xFFFFFFFF.toInt()))
-        addView(texto("Wi-Fi y Bluetooth automáticos", 16f, 0xFFFFFFFF.toInt()))
+        addView(texto("Conector de Modo Lugar", 24f, Color.WHITE))
+        addView(texto("Wi-Fi y Bluetooth automáticos", 16f, Color.WHITE))
       }
 
     setContentView(
